@@ -56,7 +56,7 @@ class Widget : AppWidgetProvider() {
             mgr.updateAppWidget(id, v)
         }
 
-        private fun open(ctx: Context, quick: Boolean): PendingIntent {
+        internal fun open(ctx: Context, quick: Boolean): PendingIntent {
             val it = Intent(ctx, MainActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             if (quick) it.putExtra("quick", true)
