@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.CancellationSignal
 import android.print.PrintManager
 import android.provider.OpenableColumns
+import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import org.json.JSONObject
@@ -32,11 +33,11 @@ class MainActivity : Activity() {
                 if (quick) { quick = false; sendQuick() }
             }
         }
-        web.addJavascriptInterface(WebAppBridge(this, ::print, ::theme, ::bio, ::open, ::asset), "Android")
+        val bridge = WebAppBridge(this, ::print, ::theme, ::bio, ::open, ::asset)
+        web.addJavascriptInterface(bridge, "Android")
         setContentView(web)
-        // The theme saved by setThemeMode, with the same dark rule.
-        val mode = getSharedPreferences("mp1m_ui", MODE_PRIVATE).getString("theme", null)
-        theme(mode == "dark" || mode == "oled")
+        // The theme saved by setThemeMode is applied again through it.
+        getSharedPreferences("mp1m_ui", MODE_PRIVATE).getString("theme", null)?.let(bridge::setThemeMode)
         quick = intent.getBooleanExtra("quick", false)
         web.loadUrl("file:///android_asset/index.html")
         WearBridge.listen(this)
@@ -67,6 +68,10 @@ class MainActivity : Activity() {
         val c = getColor(if (dark) R.color.dark else R.color.light)
         window.statusBarColor = c
         window.navigationBarColor = c
+        // Dark icons on the light bars, light icons on the dark ones.
+        @Suppress("DEPRECATION")
+        window.decorView.systemUiVisibility = if (dark) 0
+            else View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         web.setBackgroundColor(c)
     }
 

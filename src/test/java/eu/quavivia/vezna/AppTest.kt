@@ -1,5 +1,6 @@
 package eu.quavivia.vezna
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -11,6 +12,7 @@ import android.print.PrintJob
 import android.print.PrintManager
 import android.provider.MediaStore
 import android.util.Base64
+import android.view.View
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,6 +54,11 @@ class AppTest {
         assertEquals("file:///android_asset/index.html", shadowOf(a.web).lastLoadedUrl)
         assertTrue(a.web.settings.javaScriptEnabled && a.web.settings.domStorageEnabled)
         assertTrue(a.assets.open("index.html").reader().readText().contains("Vezna"))
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
+    }
+
+    @Test fun pageStorageKeepsValuesAcrossStarts() {
+        val a = launch()
         a.bridge.save("k", "v")
         assertEquals("v", launch().bridge.load("k"))
         assertNull(a.bridge.load("never"))
@@ -66,7 +73,7 @@ class AppTest {
         assertEquals("{\"size\":11,\"has\":true}", b.mirrorInfo())
         val rows = RuntimeEnvironment.getApplication().contentResolver.query(
             MediaStore.Files.getContentUri("external"), null, "relative_path=?", arrayOf("Documents/Vezna/"), null)!!
-        assertEquals(1, rows.count)
+        assertEquals(1, rows.use { it.count })
     }
 
     @Test fun saveFileWritesToDownloadsOrToasts() {
@@ -74,10 +81,12 @@ class AppTest {
         b.saveFile("report.csv", Base64.encodeToString("a;b".toByteArray(), Base64.DEFAULT), "text/csv")
         val cr = RuntimeEnvironment.getApplication().contentResolver
         val c = cr.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf("_id", "is_pending"), "_display_name=?", arrayOf("report.csv"), null)!!
-        assertTrue(c.moveToFirst())
-        assertEquals(0, c.getInt(1))
-        val uri = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getString(0))
-        assertEquals("a;b", cr.openInputStream(uri)!!.reader().readText())
+        val uri = c.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(0, it.getInt(1))
+            Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, it.getString(0))
+        }
+        assertEquals("a;b", cr.openInputStream(uri)!!.use { it.reader().readText() })
         b.saveFile("x.bin", "not base64 !!!", "application/octet-stream")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Записът не бе успешен"))
@@ -102,6 +111,7 @@ class AppTest {
         val dark = a.getColor(R.color.dark)
         a.bridge.setThemeMode("oled")
         assertEquals(dark, a.window.statusBarColor)
+        assertEquals(0, a.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         assertEquals(dark, launch().window.statusBarColor)
         a.bridge.setTheme(false)
         assertEquals(a.getColor(R.color.light), a.window.statusBarColor)
