@@ -96,9 +96,7 @@ class MainActivity : Activity() {
     /** Системният избор на документ; отговорът идва в onActivityResult. */
     fun pickCloud() {
         startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT)
-            .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), PICK_CLOUD)
+            .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_CLOUD)
     }
 
     override fun onActivityResult(req: Int, res: Int, data: Intent?) {
