@@ -267,8 +267,8 @@ object WearBridge {
 
     /** Returns the acks queued for the app to import. */
     fun takeQueue(ctx: Context): String {
-        // Reading the queue does not clear it. Entries stay until ackQueue runs, so a repeated
-        // read returns the same acks.
+        // Reading the queue does not clear it. Entries stay until ackQueue acknowledges them, so a
+        // repeated read returns the same acks.
         return queue(ctx).toString()
     }
 
@@ -279,8 +279,14 @@ object WearBridge {
         // Only the newest 4000 characters are kept, which bounds the preference size; ids that
         // fall off the front no longer suppress duplicates.
         p.edit().putString("seen", seen.takeLast(4000)).apply()
-        // The whole queue is dropped here, not only the ids passed in.
-        clearQueue(ctx)
+        // Only the acks passed in leave the queue; one that arrived after the read stays for the
+        // next import.
+        val q = queue(ctx)
+        val rest = JSONArray()
+        for (i in 0 until q.length()) {
+            if (!ids.contains("|" + q.getJSONObject(i).optString("id") + "|")) rest.put(q.getJSONObject(i))
+        }
+        saveQueue(ctx, rest)
     }
 
     private fun queue(ctx: Context): JSONArray =

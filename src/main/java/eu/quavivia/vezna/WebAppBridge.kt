@@ -453,13 +453,14 @@ class WebAppBridge(
             // Rotation 0 means the bitmap is read exactly as decoded, with no turn applied.
             val img = InputImage.fromBitmap(bmp, 0)
             // Recognition runs asynchronously. The method returns at once, and the page gets the
-            // text later through ocrDone(text).
-            TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-                .process(img)
+            // text later through ocrDone(text). The client is closed once recognition completes.
+            val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+            recognizer.process(img)
                 .addOnSuccessListener { r ->
                     act.sendToPage("window.ocrDone && ocrDone(" + JSONObject.quote(r.text) + ")")
                 }
                 .addOnFailureListener { e -> ocrImageFail(act, e.message ?: "грешка") }
+                .addOnCompleteListener { recognizer.close() }
         } catch (e: Throwable) {
             // It catches Throwable instead of Exception, so errors such as running out of memory
             // while decoding a large image are also reported through ocrDone.

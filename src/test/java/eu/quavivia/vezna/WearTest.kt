@@ -24,6 +24,8 @@ class WearTest {
 
     private fun state(json: String) = JSONObject(json).getString("state")
 
+    private fun ids(json: String) = JSONArray(json).let { q -> (0 until q.length()).map { q.getJSONObject(it).getString("id") } }
+
     @Test fun alarmsGoToTheWatchAndItsAcksComeBackOnce() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.huawei.health" })
         // The watch was turned on in an earlier run; acks reach only what the start listens with.
@@ -37,13 +39,14 @@ class WearTest {
         assertEquals("connected", state(b.wearStatus()))
         assertTrue(b.wearPush("{\"id\":\"a1\",\"at\":1}") && b.wearPush("{\"id\":\"b2\",\"at\":2}"))
         val got = JSONArray(b.wearTake())
-        assertEquals(listOf("a1", "b2"), (0 until got.length()).map { got.getJSONObject(it).getString("id") })
+        assertEquals(listOf("a1", "b2"), ids(got.toString()))
         assertEquals("huawei_watch", got.getJSONObject(1).getString("source"))
-        b.wearAck("|a1||b2|")
-        assertEquals("[]", b.wearTake())
-        b.wearPush("{\"id\":\"a1\",\"at\":1}")
-        assertEquals("[]", b.wearTake())
+        // An ack that comes after the read stays queued when the read ones are acknowledged.
         b.wearPush("{\"id\":\"c3\",\"at\":3}")
+        b.wearAck("|a1||b2|")
+        assertEquals(listOf("c3"), ids(b.wearTake()))
+        b.wearPush("{\"id\":\"a1\",\"at\":1}")
+        assertEquals(listOf("c3"), ids(b.wearTake()))
         b.wearEnable(false)
         assertEquals("[]", b.wearTake())
         assertTrue(!b.wearPush("{\"id\":\"d4\"}"))

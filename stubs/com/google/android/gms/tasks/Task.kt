@@ -16,6 +16,11 @@ class Task<T> private constructor(private val result: T?, private val error: Exc
         return this
     }
 
+    fun addOnCompleteListener(listener: OnCompleteListener<T>): Task<T> {
+        listener.onComplete(this)
+        return this
+    }
+
     companion object {
         fun <T> succeeded(result: T) = Task(result, null)
         fun <T> failed(error: Exception) = Task<T>(null, error)
@@ -25,3 +30,5 @@ class Task<T> private constructor(private val result: T?, private val error: Exc
 fun interface OnSuccessListener<T> { fun onSuccess(result: T) }
 
 fun interface OnFailureListener { fun onFailure(e: Exception) }
+
+fun interface OnCompleteListener<T> { fun onComplete(task: Task<T>) }

@@ -7,6 +7,7 @@ package com.google.mlkit.vision.text
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import java.io.Closeable
 import java.io.File
 import java.io.IOException
 
@@ -16,7 +17,7 @@ object TextRecognition {
 
 class Text(val text: String)
 
-class TextRecognizer {
+class TextRecognizer : Closeable {
     fun process(image: InputImage): Task<Text> {
         val f = File.createTempFile("ocr", ".ppm")
         return try {
@@ -40,4 +41,7 @@ class TextRecognizer {
             f.delete()
         }
     }
+
+    /** Each process() call runs its own tesseract to the end: nothing stays open to release. */
+    override fun close() {}
 }
