@@ -50,8 +50,8 @@ class Reminders : BroadcastReceiver() {
         private fun intent(ctx: Context, id: String) =
             Intent(ctx, Reminders::class.java).setData(Uri.fromParts("reminder", id, null))
 
-        internal fun alarm(ctx: Context, it: Intent): PendingIntent =
-            PendingIntent.getBroadcast(ctx, 0, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        internal fun alarm(ctx: Context, intent: Intent): PendingIntent =
+            PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         /** Posts a notification on the given channel; a tap opens MainActivity. */
         internal fun post(ctx: Context, channel: String, channelName: String, nid: Int, title: String, text: String) {

@@ -26,7 +26,7 @@ class Widget : AppWidgetProvider() {
         fun push(ctx: Context, json: String) {
             // apply() writes to disk later, but the in-memory value updates at once, so the draw
             // calls below already read the new JSON.
-            ctx.getSharedPreferences("mp1m_widget", Context.MODE_PRIVATE).edit().putString("data", json).apply()
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("data", json).apply()
             val mgr = AppWidgetManager.getInstance(ctx)
             val ids = mgr.getAppWidgetIds(ComponentName(ctx, Widget::class.java))
             for (id in ids) draw(ctx, mgr, id)
@@ -34,7 +34,7 @@ class Widget : AppWidgetProvider() {
 
         private fun draw(ctx: Context, mgr: AppWidgetManager, id: Int) {
             val v = RemoteViews(ctx.packageName, R.layout.widget)
-            val raw = ctx.getSharedPreferences("mp1m_widget", Context.MODE_PRIVATE).getString("data", null)
+            val raw = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("data", null)
             // Before the first push the layout's own texts stay, but the click handlers below are
             // still attached.
             if (raw != null) {
@@ -57,17 +57,16 @@ class Widget : AppWidgetProvider() {
         }
 
         internal fun open(ctx: Context, quick: Boolean): PendingIntent {
-            val it = Intent(ctx, MainActivity::class.java)
+            val intent = Intent(ctx, MainActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            if (quick) it.putExtra("quick", true)
-            var f = PendingIntent.FLAG_UPDATE_CURRENT
+            if (quick) intent.putExtra("quick", true)
             // Android 12 and later reject PendingIntents that declare neither FLAG_IMMUTABLE nor
             // FLAG_MUTABLE.
-            f = f or PendingIntent.FLAG_IMMUTABLE
+            val f = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             // Distinct request codes keep the two PendingIntents separate; Android ignores extras
             // when matching them, so one shared code would make FLAG_UPDATE_CURRENT give both taps
             // the same intent.
-            return PendingIntent.getActivity(ctx, if (quick) 8801 else 8800, it, f)
+            return PendingIntent.getActivity(ctx, if (quick) 8801 else 8800, intent, f)
         }
     }
 }
