@@ -2,7 +2,6 @@ package eu.quavivia.vezna
 
 import android.content.Context
 import java.lang.reflect.Proxy
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -184,10 +183,9 @@ object WearBridge {
                 .invoke(p2pClient, WATCH_PKG)
             // The peer fingerprint is set only when the constant is non-empty; otherwise only the
             // package name identifies the peer.
-            val fp = WATCH_FINGERPRINT
-            if (fp.isNotEmpty()) {
+            if (WATCH_FINGERPRINT.isNotEmpty()) {
                 p2pClient.javaClass.getMethod("setPeerFingerPrint", String::class.java)
-                    .invoke(p2pClient, fp)
+                    .invoke(p2pClient, WATCH_FINGERPRINT)
             }
             // The message is built before the device lookup so the listener can reuse it once a
             // connected device is found.
