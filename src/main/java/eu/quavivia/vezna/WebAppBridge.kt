@@ -125,7 +125,7 @@ class WebAppBridge(
             val cursor = resolver.query(
                 col, arrayOf(MediaStore.Files.FileColumns._ID),
                 "${MediaStore.Files.FileColumns.DISPLAY_NAME}=? AND ${MediaStore.Files.FileColumns.RELATIVE_PATH} LIKE ?",
-                arrayOf(SAFE_NAME, "%Documents/Vezna/%"), null
+                arrayOf(SAFE_NAME, "%$SAFE_DIR/%"), null
             ) ?: return null
             // Only the first matching row is used. Column 0 is the _ID asked for in the
             // projection.
@@ -192,13 +192,13 @@ class WebAppBridge(
     @JavascriptInterface
     fun mirrorInfo(): String {
         return try {
-            val itext = mirrorLoad()
+            val text = mirrorLoad()
             // An empty mirror file also counts as absent here, because mirrorLoad returns "" both
             // for a missing file and for an empty one.
-            if (itext.isEmpty()) return ""
+            if (text.isEmpty()) return ""
             // size is the length of the text in UTF-16 characters, not bytes. For example, "абв"
             // gives 3 even though it takes 6 bytes in UTF-8.
-            JSONObject().apply { put("size", itext.length); put("has", true) }.toString()
+            JSONObject().apply { put("size", text.length); put("has", true) }.toString()
         } catch (_: Exception) { "" }
     }
 
@@ -302,7 +302,7 @@ class WebAppBridge(
         }
     }
 
-    // === Гривна (Wear OS) ===
+    // === Гривна (Huawei Wear Engine) ===
 
     /** Текущото състояние на връзката като JSON обект за страницата. */
     @JavascriptInterface
