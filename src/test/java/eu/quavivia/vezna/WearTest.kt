@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The Huawei watch job, with the Wear Engine stand-in's one connected watch. */
+/** The Huawei watch bridge, with the Wear Engine stand-in's one connected watch. */
 @RunWith(RobolectricTestRunner::class)
 class WearTest {
     private val app = RuntimeEnvironment.getApplication()
